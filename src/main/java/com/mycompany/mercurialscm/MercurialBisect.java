@@ -1,0 +1,340 @@
+package com.mycompany.mercurialscm;
+
+import com.ca.nolio.rdk.dto.CLIAction;
+import com.ca.nolio.rdk.dto.CliCommand;
+import com.ca.nolio.rdk.dto.ErrorCondition;
+import com.ca.nolio.rdk.dto.ExecutionResult;
+import com.ca.nolio.rdk.dto.FilterType;
+import com.ca.nolio.rdk.dto.InputParam;
+import com.ca.nolio.rdk.dto.OS;
+import com.ca.nolio.rdk.dto.Operations;
+import com.ca.nolio.rdk.dto.OutputParam;
+import com.ca.nolio.rdk.dto.Shell;
+import com.ca.nolio.rdk.dto.VarType;
+import com.ca.nolio.rdk.template.helper.CommandLineExecutorHelper;
+import com.ca.nolio.rdk.template.helper.ErrorHelper;
+import com.ca.nolio.rdk.template.helper.ReplacementsHelper;
+import com.nolio.platform.shared.api.ActionDescriptor;
+import com.nolio.platform.shared.api.ActionResult;
+import com.nolio.platform.shared.api.ParameterDescriptor;
+import com.nolio.platform.shared.datamodel.Action;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.log4j.Logger;
+
+@ActionDescriptor(
+	name = "Mercurial - bisect", 
+	description = "Find changesets which introduce problems.", 
+	category = "SCM.Mercurial")
+public class MercurialBisect extends Action {
+
+	///////////////////////////////////////////////////////////////////////////
+    /*           			Constants      				/////////////////////// */
+    ///////////////////////////////////////////////////////////////////////////
+
+     
+	private static final long serialVersionUID = 1L;
+    private static final Logger log = Logger.getLogger(MercurialBisect.class);
+	private static final String SCAPE_CHAR = "\\";
+
+	///////////////////////////////////////////////////////////////////////////
+    /*           	Input Parameters        		/////////////////////// */
+    ///////////////////////////////////////////////////////////////////////////
+
+    
+    private  List<InputParam> inputParameters = null;
+        
+    @ParameterDescriptor(name = "OPTION", description = "Enter the options as you would from the command line.", out = false, in = true, nullable = true, order = 10, defaultValueAsString = "")
+    private String option1;
+
+    @ParameterDescriptor(name = "REV", description = "Specify the revision to mark as good or bad without checking it out first.", out = false, in = true, nullable = true, order = 20, defaultValueAsString = "")
+    private String rev2;
+
+    ///////////////////////////////////////////////////////////////////////////
+    /*           	   Output Parameters                    ////////////////// */
+    ///////////////////////////////////////////////////////////////////////////
+    private  List<OutputParam> outputParameters = null;
+
+    @ParameterDescriptor(name = "Execution Output", description = "This output parameter holds the standard output of the command execution.", out = true, in = false)
+    private String executionoutput1;
+    
+    @ParameterDescriptor(name = "Error Output", description = "This output parameter holds the standard error output of the command execution.", out = true, in = false)
+    private String erroroutput2;
+    
+    @ParameterDescriptor(name = "Exit Code", description = "This output parameter holds the returned exit code of the command execution.", out = true, in = false)
+    private Integer exitcode3;
+
+    ///////////////////////////////////////////////////////////////////////////
+    /*           	Getters and Setters Input Parameters        ///////////// */
+    ///////////////////////////////////////////////////////////////////////////
+  
+    public String getoption1() { return this.option1; }
+    public void setoption1(String option1) { this.option1 = option1; }
+    
+    public String getrev2() { return this.rev2; }
+ 	public void setrev2(String rev2) { this.rev2 = rev2; }
+
+    ///////////////////////////////////////////////////////////////////////////
+    /*           	Getters and Setters Output Parameters        ///////////// */
+    ///////////////////////////////////////////////////////////////////////////
+    public String getexecutionoutput1() { return this.executionoutput1; }
+    public void setexecutionoutput1(String executionoutput1) {this.executionoutput1 = executionoutput1;}
+
+    public String geterroroutput2() {return this.erroroutput2;}
+    public void seterroroutput2(String erroroutput2) {this.erroroutput2 = erroroutput2;}
+    
+    public Integer getexitcode3() {return this.exitcode3;}
+    public void setexitcode3(Integer exitcode3) {this.exitcode3 = exitcode3;}
+
+	
+	///////////////////////////////////////////////////////////////////////////
+    /*           	Override Methods      ////////////////////////// */
+    ///////////////////////////////////////////////////////////////////////////
+    @Override
+	public com.nolio.platform.shared.api.ActionResult execute() {
+    	ExecutionResult executionResult = null;
+        CLIAction cLIAction = null;
+        try {
+        	cLIAction = this.getCLIAction();
+            CliCommand cliCommand = CommandLineExecutorHelper.getExecutionCommand(cLIAction);
+            log.debug("Command to execute  : " + cliCommand.getCommand());
+            log.debug("Execution directory : " + cliCommand.getExecDir());
+            executionResult = CommandLineExecutorHelper.executeCommand(cliCommand);
+            log.debug("Execution result: " + executionResult.getStandardOutput());
+        }catch (Exception e){
+            log.error("Action execution failed.", e);
+            return new ActionResult(false, e.toString());
+        }
+
+        log.info("Populating Output Params");
+        populateOutputParameters(executionResult);
+
+        return getActionResult(cLIAction);
+	}
+    
+    private void populateOutputParameters(ExecutionResult executionResult){
+
+        if(executionResult == null){
+            return;
+        }
+
+        if(executionResult.isEmpty()){
+            log.debug("Execution result is empty: skip populate parameters phasis!");
+            return;
+        }
+
+        Matcher m = null;
+        log.info("Standard Input "+executionResult.getStandardOutput());
+        log.info("Standard Error "+executionResult.getStandardError());
+        
+        if(StringUtils.isNotEmpty(executionResult.getStandardOutput())){
+            String varToExtract = executionResult.getStandardOutput();
+            try{            
+                Pattern p = Pattern.compile("[\\s\\S]*");
+                m = p.matcher(varToExtract);
+                String result = null ;
+                if(m.find()){
+                	result = m.group();
+                }
+                else {
+                    log.info("Cound not find a match for " + varToExtract + " with " + "[\\s\\S]*");
+                }
+                this.executionoutput1 = String.valueOf(result);
+                log.info("Got output " + this.executionoutput1);
+            } catch (PatternSyntaxException patternSyntaxException){
+            	log.error("Caught exception during populating output parameter: Execution Output. Bad pattern", patternSyntaxException);
+            } catch (Exception e) {
+            	log.error("Caught exception during populating output parameter: Execution Output", e);
+            }
+        }
+        if(StringUtils.isNotEmpty(executionResult.getStandardError())){
+        	String varToExtract = executionResult.getStandardError();
+            try{            
+                Pattern p = Pattern.compile("[\\s\\S]*");
+                m = p.matcher(varToExtract);
+                String result = null ;
+                if(m.find()){
+                	result = m.group();
+                }
+                else {
+                    log.info("Cound not find a match for " + varToExtract + " with " + "[\\s\\S]*");
+                }
+                this.erroroutput2 = String.valueOf(result);
+                log.info("Got output " + this.erroroutput2);
+            } catch (PatternSyntaxException patternSyntaxException){
+            	log.error("Caught exception during populating output parameter: Error Output. Bad pattern", patternSyntaxException);
+            } catch (Exception e) {
+            	log.error("Caught exception during populating output parameter: Error Output", e);
+            }
+        }
+
+        if (executionResult.getExitCode() != null) {
+			this.exitcode3= executionResult.getExitCode();
+		}
+  
+    }
+    
+    private com.nolio.platform.shared.api.ActionResult getActionResult(CLIAction cLIAction){
+
+        if (cLIAction == null) {
+            return new ActionResult(false, "Action is null");
+        } else {
+            com.nolio.platform.shared.api.ActionResult toReturn = new ActionResult(true, cLIAction.getSuccessMessage());
+            StringBuilder errorMessage = new StringBuilder();
+                   
+                if(ErrorHelper.testErrorCondition(this.exitcode3, Operations.valueOf("NOT_EQUALS"), "0")){
+                	errorMessage.append(ReplacementsHelper.replaceOutputParameters(ReplacementsHelper.replaceInputParameters("Execution failed ${Exit Code} ${Error Output} ${Execution Output}", this.getInput()),this.getOutput())).append("<br/>");
+                }
+            String toAppendError = errorMessage.toString();
+            if (StringUtils.isNotEmpty(toAppendError)) {
+                toReturn = new ActionResult(false, toAppendError);
+            }
+            
+            return toReturn;
+        }
+    }
+
+	private List<InputParam> getInput() {
+
+		    	this.inputParameters = new ArrayList<InputParam>();
+			    InputParam list = null;
+
+
+
+			    /***** option *****/
+	
+			    list = new InputParam();
+			    list.setName("OPTION");
+			    list.setVariableName("option");
+			    list.setType(VarType.String);
+			    list.setValue(this.option1);
+			    this.inputParameters.add(list);
+
+
+		    /***** rev *****/
+	
+			    list = new InputParam();
+			    list.setName("REV");
+			    list.setVariableName("rev");
+			    list.setType(VarType.String);
+			    list.setValue(this.rev2);
+			    this.inputParameters.add(list);
+			    
+			    return this.inputParameters;
+
+		    	
+		    }  
+	
+	private List<OutputParam> getOutput(){
+        
+		if(this.outputParameters == null){
+        
+		    this.outputParameters = new ArrayList<OutputParam>();
+		    OutputParam list = null;
+		    
+		    /**** executionoutput ****/
+		    
+		    list = new OutputParam();
+		    list.setName("Execution Output");
+		    list.setVariableName("executionoutput");
+		    list.setType(VarType.String);
+		    list.setFilterType(FilterType.REGEX);
+		    list.setFilterValue(this.executionoutput1);
+		    this.outputParameters.add(list);
+		    
+		    /**** erroroutput ****/
+		    
+		    list = new OutputParam();
+		    list.setName("Error Output");
+		    list.setVariableName("erroroutput");
+		    list.setType(VarType.String);
+		    list.setFilterType(FilterType.REGEX);
+		    list.setFilterValue(this.erroroutput2);
+		    this.outputParameters.add(list);
+		    
+		    /**** exitcode ****/
+		    
+		    list = new OutputParam();
+		    list.setName("Exit Code");
+		    list.setVariableName("exitcode");
+		    list.setType(VarType.Integer);
+		    list.setFilterType(FilterType.REGEX);
+            if (this.exitcode3 != null) {
+			    list.setFilterValue(this.exitcode3.toString());
+			}
+		    this.outputParameters.add(list);
+
+		}
+
+      return this.outputParameters;
+      
+    }
+
+	private List<ErrorCondition> getErrorConditions() {
+        List<ErrorCondition> errorConditions = null;
+        ErrorCondition condition = null;
+
+        errorConditions = new ArrayList<ErrorCondition>();
+        
+        condition = new ErrorCondition();
+        condition.setMessage("Execution failed ${Exit Code} ${Error Output} ${Execution Output}");
+        condition.setParameter("Exit Code");
+        condition.setValue("0");
+        condition.setOperation(Operations.NOT_EQUALS);
+
+        return errorConditions;
+    }
+
+    
+
+    private List<CliCommand> getCliCommands() {
+        List<CliCommand> cliCommand = null;
+        CliCommand linux = null;
+        CliCommand windows = null;
+        CliCommand solaris = null;
+        CliCommand aix = null;
+
+        cliCommand = new ArrayList<CliCommand>();
+
+        windows = new CliCommand();
+        windows.setOsType(OS.WINDOWS);
+        windows.setCommand("hg bisect ${OPTION} ${REV}");
+        windows.setExecDir("%TEMP%");
+        windows.setWaitForProcessToFinish(false);
+        windows.setOverwriteOutput(false);
+        windows.setTimeout(30);
+        cliCommand.add(windows);
+
+        linux = new CliCommand();
+        linux.setOsType(OS.LINUX);
+        linux.setCommand("hg bisect ${OPTION} ${REV}");
+        linux.setExecDir("/tmp/");
+        linux.setWaitForProcessToFinish(false);
+        linux.setOverwriteOutput(false);
+        linux.setTimeout(30);
+        cliCommand.add(linux);
+
+
+
+        return cliCommand;
+    }
+
+    private CLIAction getCLIAction() {
+        CLIAction cLIAction = new CLIAction();
+        cLIAction.setShellType(Shell.DEFAULT_OS);
+        cLIAction.setCliCommands(this.getCliCommands());
+        cLIAction.setInputParamList(this.getInput());
+        cLIAction.setName("Mercurial - bisect");
+        cLIAction.setDescription("Find changesets which introduce problems.");
+        cLIAction.setCategory("Mercurial");
+
+        return cLIAction;
+    }
+    
+}
