@@ -262,7 +262,7 @@ public class MercurialPaths extends Action {
         cliCommand = new CliCommand();
 
         cliCommand.setOsType(OS.WINDOWS);
-        cliCommand.setCommand("hg paths ${NAME}");
+        cliCommand.setCommand("hg paths ${OPTION} ${NAME}");
         cliCommand.setExecDir("%TEMP%");
         cliCommand.setWaitForProcessToFinish(false);
         cliCommand.setOverwriteOutput(false);
@@ -272,7 +272,7 @@ public class MercurialPaths extends Action {
         cliCommand = new CliCommand();
 
         cliCommand.setOsType(OS.LINUX);
-        cliCommand.setCommand("hg paths ${NAME}");
+        cliCommand.setCommand("hg paths ${OPTION} ${NAME}");
         cliCommand.setExecDir("/tmp/");
         cliCommand.setWaitForProcessToFinish(false);
         cliCommand.setOverwriteOutput(false);
