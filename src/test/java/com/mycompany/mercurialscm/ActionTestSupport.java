@@ -7,6 +7,7 @@ import com.nolio.platform.agent.ActionRunner;
 import com.nolio.platform.shared.api.ActionResult;
 import com.nolio.platform.shared.datamodel.Action;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,5 +50,24 @@ abstract class ActionTestSupport {
 		String output = new String(process.getInputStream().readAllBytes());
 		assertEquals(0, process.waitFor(), output);
 		return output;
+	}
+
+	/** A new repository in the temporary folder whose first commit, "first", adds a.txt holding "one". */
+	Path repo(String name) throws Exception {
+		Path repo = dir.resolve(name);
+		hg("init", repo.toString());
+		commit(repo, "a.txt", "one\n", "first");
+		return repo;
+	}
+
+	/** Writes the file in the repository and commits all changes. */
+	void commit(Path repo, String file, String content, String message) throws Exception {
+		Files.writeString(repo.resolve(file), content);
+		hg("commit", "-R", repo.toString(), "-A", "-m", message);
+	}
+
+	/** The description of the repository's tip. */
+	String tip(Path repo) throws Exception {
+		return hg("log", "-R", repo.toString(), "-r", "tip", "-T", "{desc}");
 	}
 }
