@@ -15,16 +15,15 @@ class HistoryActionsTest extends ActionTestSupport {
 	void logShowsTheCommitsOfTheFile() throws Exception {
 		Path repo = repo("repo");
 		commit(repo, "b.txt", "b\n", "second");
-		String log = ok(run(new MercurialLog(), "OPTION", "-R " + repo, "FILE", repo.resolve("a.txt").toString()));
-		assertTrue(log.startsWith("changeset:   0:"));
-		assertTrue(log.endsWith("summary:     first\n\n"));
+		String log = ok(run(new MercurialLog(), "OPTION", "-R " + repo + " -q", "FILE", repo.resolve("a.txt").toString()));
+		assertTrue(log.matches("0:[0-9a-f]{12}\n"));
 	}
 
 	@Test
-	void annotateShowsTheRevisionOfEachLine() throws Exception {
+	void annotateShowsTheRevisionAndNumberOfEachLine() throws Exception {
 		Path repo = repo("repo");
 		commit(repo, "a.txt", "one\ntwo\n", "second");
-		assertEquals("0: one\n1: two\n", ok(run(new MercurialAnnotate(), "OPTION", "-R " + repo, "FILE", repo.resolve("a.txt").toString())));
+		assertEquals("0:1: one\n1:2: two\n", ok(run(new MercurialAnnotate(), "OPTION", "-R " + repo + " -l", "FILE", repo.resolve("a.txt").toString())));
 	}
 
 	@Test

@@ -104,7 +104,8 @@ class WorkingCopyActionsTest extends ActionTestSupport {
 		commit(repo, "b.txt", "b\n", "second");
 		Files.writeString(repo.resolve("a.txt"), "two\n");
 		Files.writeString(repo.resolve("b.txt"), "changed\n");
-		String diff = ok(run(new MercurialDiff(), "OPTION", "-R " + repo, "FILE", repo.resolve("a.txt").toString()));
+		String diff = ok(run(new MercurialDiff(), "OPTION", "-R " + repo + " --git", "FILE", repo.resolve("a.txt").toString()));
+		assertTrue(diff.startsWith("diff --git a/a.txt b/a.txt\n"));
 		assertTrue(diff.endsWith("-one\n+two\n"));
 		assertFalse(diff.contains("b.txt"));
 	}
