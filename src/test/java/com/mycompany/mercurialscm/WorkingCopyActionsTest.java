@@ -2,6 +2,7 @@ package com.mycompany.mercurialscm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -142,7 +143,7 @@ class WorkingCopyActionsTest extends ActionTestSupport {
 		assertFalse(run.result().isSuccess());
 		assertEquals(1, run.outputs().get("Exit Code"));
 		assertEquals("no interrupted transaction available\n", run.outputs().get("Error Output"));
-		assertEquals(null, run.outputs().get("Execution Output"));
+		assertNull(run.outputs().get("Execution Output"));
 		assertEquals("Execution failed 1 no interrupted transaction available\n <br/>", run.result().getMessage());
 	}
 }
