@@ -399,7 +399,7 @@ public class MercurialAddFile extends Action {
 		command.setOsType(OS.WINDOWS);
 		command.setCommand("hg add ${OPTION} ${FILE}");
 		command.setExecDir("%TEMP%");
-		command.setWaitForProcessToFinish(false);
+		command.setWaitForProcessToFinish(true);
 		command.setOverwriteOutput(false);
 		command.setTimeout(30);
 		commands.add(command);
@@ -412,7 +412,7 @@ public class MercurialAddFile extends Action {
 		command.setOsType(OS.LINUX);
 		command.setCommand("hg add ${OPTION} ${FILE}");
 		command.setExecDir("/tmp/");
-		command.setWaitForProcessToFinish(false);
+		command.setWaitForProcessToFinish(true);
 		command.setOverwriteOutput(false);
 		command.setTimeout(30);
 		commands.add(command);

@@ -398,7 +398,7 @@ public class MercurialAddremoveFile extends Action {
 		command.setOsType(OS.WINDOWS);
 		command.setCommand("hg addremove ${OPTION} ${FILE}");
 		command.setExecDir("%TEMP%");
-		command.setWaitForProcessToFinish(false);
+		command.setWaitForProcessToFinish(true);
 		command.setOverwriteOutput(false);
 		command.setTimeout(30);
 		commands.add(command);
@@ -411,7 +411,7 @@ public class MercurialAddremoveFile extends Action {
 		command.setOsType(OS.LINUX);
 		command.setCommand("hg addremove ${OPTION} ${FILE}");
 		command.setExecDir("/tmp/");
-		command.setWaitForProcessToFinish(false);
+		command.setWaitForProcessToFinish(true);
 		command.setOverwriteOutput(false);
 		command.setTimeout(30);
 		commands.add(command);

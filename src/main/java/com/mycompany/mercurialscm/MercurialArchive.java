@@ -348,7 +348,7 @@ public class MercurialArchive extends Action {
         cliCommand.setOsType(OS.WINDOWS);
         cliCommand.setCommand("hg archive ${OPTION} ${DEST}");
         cliCommand.setExecDir("%TEMP%");
-        cliCommand.setWaitForProcessToFinish(false);
+        cliCommand.setWaitForProcessToFinish(true);
         cliCommand.setOverwriteOutput(false);
         cliCommand.setTimeout(30);
 
@@ -359,7 +359,7 @@ public class MercurialArchive extends Action {
         cliCommand.setOsType(OS.LINUX);
         cliCommand.setCommand("hg archive ${OPTION} ${DEST}");
         cliCommand.setExecDir("/tmp/");
-        cliCommand.setWaitForProcessToFinish(false);
+        cliCommand.setWaitForProcessToFinish(true);
         cliCommand.setOverwriteOutput(false);
         cliCommand.setTimeout(30);
 

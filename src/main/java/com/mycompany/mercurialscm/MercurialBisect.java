@@ -306,7 +306,7 @@ public class MercurialBisect extends Action {
         windows.setOsType(OS.WINDOWS);
         windows.setCommand("hg bisect ${OPTION} ${REV}");
         windows.setExecDir("%TEMP%");
-        windows.setWaitForProcessToFinish(false);
+        windows.setWaitForProcessToFinish(true);
         windows.setOverwriteOutput(false);
         windows.setTimeout(30);
         cliCommand.add(windows);
@@ -315,7 +315,7 @@ public class MercurialBisect extends Action {
         linux.setOsType(OS.LINUX);
         linux.setCommand("hg bisect ${OPTION} ${REV}");
         linux.setExecDir("/tmp/");
-        linux.setWaitForProcessToFinish(false);
+        linux.setWaitForProcessToFinish(true);
         linux.setOverwriteOutput(false);
         linux.setTimeout(30);
         cliCommand.add(linux);

@@ -386,7 +386,7 @@ public class MercurialBookmark extends Action
         cliCommand.setOsType(OS.WINDOWS);
         cliCommand.setCommand("hg bookmarks ${OPTIONS} ${NAME}");
         cliCommand.setExecDir("%TEMP%");
-        cliCommand.setWaitForProcessToFinish(false);
+        cliCommand.setWaitForProcessToFinish(true);
         cliCommand.setOverwriteOutput(false);
         cliCommand.setTimeout(30);
         cliCommands.add(cliCommand);
@@ -396,7 +396,7 @@ public class MercurialBookmark extends Action
         cliCommand.setOsType(OS.LINUX);
         cliCommand.setCommand("hg bookmarks ${OPTIONS} ${NAME}");
         cliCommand.setExecDir("/tmp/");
-        cliCommand.setWaitForProcessToFinish(false);
+        cliCommand.setWaitForProcessToFinish(true);
         cliCommand.setOverwriteOutput(false);
         cliCommand.setTimeout(30);
         cliCommands.add(cliCommand);

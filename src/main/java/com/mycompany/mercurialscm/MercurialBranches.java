@@ -266,7 +266,7 @@ public class MercurialBranches extends Action{
 		cliCommand.setOsType(OS.WINDOWS);
 		cliCommand.setCommand("hg branches ${OPTIONS}");
 		cliCommand.setExecDir("%TEMP%");
-		cliCommand.setWaitForProcessToFinish(false);
+		cliCommand.setWaitForProcessToFinish(true);
 		cliCommand.setOverwriteOutput(false);
 		cliCommand.setTimeout(30);		
 		cliCommands.add(cliCommand);
@@ -275,7 +275,7 @@ public class MercurialBranches extends Action{
 		cliCommand.setOsType(OS.LINUX);
 		cliCommand.setCommand("hg branches ${OPTIONS}");
 		cliCommand.setExecDir("/tmp/");
-		cliCommand.setWaitForProcessToFinish(false);
+		cliCommand.setWaitForProcessToFinish(true);
 		cliCommand.setOverwriteOutput(false);
 		cliCommand.setTimeout(30);		
 		cliCommands.add(cliCommand);

@@ -299,7 +299,7 @@ public class MercurialBundle extends Action{
 		cliCommand.setOsType(OS.WINDOWS);
 		cliCommand.setCommand("hg bundle ${OPTIONS} ${FILE} ${DEST}");
 		cliCommand.setExecDir("%TEMP%");
-		cliCommand.setWaitForProcessToFinish(false);
+		cliCommand.setWaitForProcessToFinish(true);
 		cliCommand.setOverwriteOutput(false);
 		cliCommand.setTimeout(30);		
 		cliCommands.add(cliCommand);
@@ -308,7 +308,7 @@ public class MercurialBundle extends Action{
 		cliCommand.setOsType(OS.LINUX);
 		cliCommand.setCommand("hg bundle ${OPTIONS} ${FILE} ${DEST}");
 		cliCommand.setExecDir("/tmp/");
-		cliCommand.setWaitForProcessToFinish(false);
+		cliCommand.setWaitForProcessToFinish(true);
 		cliCommand.setOverwriteOutput(false);
 		cliCommand.setTimeout(30);		
 		cliCommands.add(cliCommand);

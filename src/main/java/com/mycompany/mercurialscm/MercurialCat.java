@@ -286,7 +286,7 @@ public class MercurialCat extends Action {
 		temp.setOsType(com.ca.nolio.rdk.dto.OS.WINDOWS);
 		temp.setCommand("hg cat ${OPTION} ${FILE}");
 		temp.setExecDir("%TEMP%");
-		temp.setWaitForProcessToFinish(false);
+		temp.setWaitForProcessToFinish(true);
 		temp.setOverwriteOutput(false);
 		temp.setTimeout(30);
 
@@ -302,7 +302,7 @@ public class MercurialCat extends Action {
 		temp.setOsType(com.ca.nolio.rdk.dto.OS.LINUX);
 		temp.setCommand("hg cat ${OPTION} ${FILE}");
 		temp.setExecDir("/tmp/");
-		temp.setWaitForProcessToFinish(false);
+		temp.setWaitForProcessToFinish(true);
 		temp.setOverwriteOutput(false);
 		temp.setTimeout(30);
 

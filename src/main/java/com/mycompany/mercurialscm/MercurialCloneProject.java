@@ -303,7 +303,7 @@ public class MercurialCloneProject extends Action {
 		temp.setOsType(com.ca.nolio.rdk.dto.OS.WINDOWS);
 		temp.setCommand("hg clone ${OPTION} ${SOURCE} ${DEST}");
 		temp.setExecDir("%TEMP%");
-		temp.setWaitForProcessToFinish(false);
+		temp.setWaitForProcessToFinish(true);
 		temp.setOverwriteOutput(false);
 		temp.setTimeout(30);
 
@@ -319,7 +319,7 @@ public class MercurialCloneProject extends Action {
 		temp.setOsType(com.ca.nolio.rdk.dto.OS.LINUX);
 		temp.setCommand("hg clone ${OPTION} ${SOURCE} ${DEST}");
 		temp.setExecDir("/tmp/");
-		temp.setWaitForProcessToFinish(false);
+		temp.setWaitForProcessToFinish(true);
 		temp.setOverwriteOutput(false);
 		temp.setTimeout(30);
 

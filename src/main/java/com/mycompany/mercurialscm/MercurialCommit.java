@@ -393,7 +393,7 @@ public class MercurialCommit extends Action {
 		windowsCommand.setOsType(OS.WINDOWS);
 		windowsCommand.setCommand("hg commit ${OPTION} ${FILE}");
 		windowsCommand.setExecDir("%TEMP%");
-		windowsCommand.setWaitForProcessToFinish(false);
+		windowsCommand.setWaitForProcessToFinish(true);
 		windowsCommand.setOverwriteOutput(false);
 		windowsCommand.setTimeout(30);
 		cliCommandList.add(windowsCommand);
@@ -404,7 +404,7 @@ public class MercurialCommit extends Action {
 		linuxCommand.setOsType(OS.LINUX);
 		linuxCommand.setCommand("hg commit ${OPTION} ${FILE}");
 		linuxCommand.setExecDir("/tmp/");
-		linuxCommand.setWaitForProcessToFinish(false);
+		linuxCommand.setWaitForProcessToFinish(true);
 		linuxCommand.setOverwriteOutput(false);
 		linuxCommand.setTimeout(30);
 		cliCommandList.add(linuxCommand);

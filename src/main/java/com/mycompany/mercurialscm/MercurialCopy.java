@@ -421,7 +421,7 @@ public class MercurialCopy extends Action {
 		windowsCommand.setOsType(OS.WINDOWS);
 		windowsCommand.setCommand("hg copy ${OPTION} ${SOURCE} ${DEST}");
 		windowsCommand.setExecDir("%TEMP%");
-		windowsCommand.setWaitForProcessToFinish(false);
+		windowsCommand.setWaitForProcessToFinish(true);
 		windowsCommand.setOverwriteOutput(false);
 		windowsCommand.setTimeout(30);
 		cliCommandList.add(windowsCommand);
@@ -432,7 +432,7 @@ public class MercurialCopy extends Action {
 		linuxCommand.setOsType(OS.LINUX);
 		linuxCommand.setCommand("hg copy ${OPTION} ${SOURCE} ${DEST}");
 		linuxCommand.setExecDir("/tmp/");
-		linuxCommand.setWaitForProcessToFinish(false);
+		linuxCommand.setWaitForProcessToFinish(true);
 		linuxCommand.setOverwriteOutput(false);
 		linuxCommand.setTimeout(30);
 		cliCommandList.add(linuxCommand);

@@ -283,7 +283,7 @@ public class MercurialDiff extends Action {
 		commandWindows.setOsType(OS.WINDOWS);
 		commandWindows.setCommand("hg diff ${OPTION} ${FILE}");
 		commandWindows.setExecDir("%TEMP%");
-		commandWindows.setWaitForProcessToFinish(false);
+		commandWindows.setWaitForProcessToFinish(true);
 		commandWindows.setOverwriteOutput(false);
 		commandWindows.setTimeout(30);
 		cliCommandList.add(commandWindows);
@@ -293,7 +293,7 @@ public class MercurialDiff extends Action {
 		commandLinux.setOsType(OS.LINUX);
 		commandLinux.setCommand("hg diff ${OPTION} ${FILE}");
 		commandLinux.setExecDir("/tmp/");
-		commandLinux.setWaitForProcessToFinish(false);
+		commandLinux.setWaitForProcessToFinish(true);
 		commandLinux.setOverwriteOutput(false);
 		commandLinux.setTimeout(30);
 		cliCommandList.add(commandLinux);

@@ -283,7 +283,7 @@ public class MercurialExport extends Action {
 		commandWindows.setOsType(OS.WINDOWS);
 		commandWindows.setCommand("hg export ${OPTION} ${REV}");
 		commandWindows.setExecDir("%TEMP%");
-		commandWindows.setWaitForProcessToFinish(false);
+		commandWindows.setWaitForProcessToFinish(true);
 		commandWindows.setOverwriteOutput(false);
 		commandWindows.setTimeout(30);
 		cliCommandList.add(commandWindows);
@@ -293,7 +293,7 @@ public class MercurialExport extends Action {
 		commandLinux.setOsType(OS.LINUX);
 		commandLinux.setCommand("hg export ${OPTION} ${REV}");
 		commandLinux.setExecDir("/tmp/");
-		commandLinux.setWaitForProcessToFinish(false);
+		commandLinux.setWaitForProcessToFinish(true);
 		commandLinux.setOverwriteOutput(false);
 		commandLinux.setTimeout(30);
 		cliCommandList.add(commandLinux);

@@ -323,7 +323,7 @@ public class MercurialFiles extends Action {
         command.setOsType(OS.WINDOWS);
         command.setCommand("hg files ${OPTION} ${PATTERN}");
         command.setExecDir("%TEMP%");
-        command.setWaitForProcessToFinish(false);
+        command.setWaitForProcessToFinish(true);
         command.setOverwriteOutput(false);
         command.setTimeout(30);
         cliCommands.add(command);
@@ -332,7 +332,7 @@ public class MercurialFiles extends Action {
         command.setOsType(OS.LINUX);
         command.setCommand("hg files ${OPTION} ${PATTERN}");
         command.setExecDir("/tmp/");
-        command.setWaitForProcessToFinish(false);
+        command.setWaitForProcessToFinish(true);
         command.setOverwriteOutput(false);
         command.setTimeout(30);
         cliCommands.add(command);

@@ -322,7 +322,7 @@ public class MercurialForget extends Action {
         command.setOsType(OS.WINDOWS);
         command.setCommand("hg forget ${OPTION} ${FILE}");
         command.setExecDir("%TEMP%");
-        command.setWaitForProcessToFinish(false);
+        command.setWaitForProcessToFinish(true);
         command.setOverwriteOutput(false);
         command.setTimeout(30);
         cliCommands.add(command);
@@ -331,7 +331,7 @@ public class MercurialForget extends Action {
         command.setOsType(OS.LINUX);
         command.setCommand("hg forget ${OPTION} ${FILE}");
         command.setExecDir("/tmp/");
-        command.setWaitForProcessToFinish(false);
+        command.setWaitForProcessToFinish(true);
         command.setOverwriteOutput(false);
         command.setTimeout(30);
         cliCommands.add(command);

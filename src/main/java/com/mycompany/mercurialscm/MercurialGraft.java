@@ -399,7 +399,7 @@ public class MercurialGraft extends Action
         command.setOsType(OS.WINDOWS);
         command.setCommand("hg graft ${OPTION} ${REV}");
         command.setExecDir("%TEMP%");
-        command.setWaitForProcessToFinish(false);
+        command.setWaitForProcessToFinish(true);
         command.setOverwriteOutput(false);
         command.setTimeout(30);
         //add Windows command to the list of commands
@@ -411,7 +411,7 @@ public class MercurialGraft extends Action
         command.setOsType(OS.LINUX);
         command.setCommand("hg graft ${OPTION} ${REV}");
         command.setExecDir("/tmp/");
-        command.setWaitForProcessToFinish(false);
+        command.setWaitForProcessToFinish(true);
         command.setOverwriteOutput(false);
         command.setTimeout(30);
         //add Linux/Unix command to the list of commands

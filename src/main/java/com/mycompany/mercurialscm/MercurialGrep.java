@@ -424,7 +424,7 @@ public class MercurialGrep extends Action
         command.setOsType(OS.WINDOWS);
         command.setCommand("hg grep ${OPTION} ${PATTERN} ${FILE}");
         command.setExecDir("%TEMP%");
-        command.setWaitForProcessToFinish(false);
+        command.setWaitForProcessToFinish(true);
         command.setOverwriteOutput(false);
         command.setTimeout(30);
         //add Windows command to the list of commands
@@ -436,7 +436,7 @@ public class MercurialGrep extends Action
         command.setOsType(OS.LINUX);
         command.setCommand("hg grep ${OPTION} ${PATTERN} ${FILE}");
         command.setExecDir("/tmp/");
-        command.setWaitForProcessToFinish(false);
+        command.setWaitForProcessToFinish(true);
         command.setOverwriteOutput(false);
         command.setTimeout(30);
         //add Linux/Unix command to the list of commands

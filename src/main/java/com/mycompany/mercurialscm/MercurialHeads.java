@@ -293,7 +293,7 @@ public class MercurialHeads extends Action {
 		cliCommand.setOsType(OS.WINDOWS);
 		cliCommand.setCommand("hg heads " + "${OPTION} " + "${REV}");
 		cliCommand.setExecDir("%TEMP%");
-		cliCommand.setWaitForProcessToFinish(false);
+		cliCommand.setWaitForProcessToFinish(true);
 		cliCommand.setOverwriteOutput(false);
 		cliCommand.setTimeout(30);
 		cliCommands.add(cliCommand);
@@ -302,7 +302,7 @@ public class MercurialHeads extends Action {
 		cliCommand.setOsType(OS.LINUX);
 		cliCommand.setCommand("hg heads " + "${OPTION} " + "${REV}");
 		cliCommand.setExecDir("/tmp/");
-		cliCommand.setWaitForProcessToFinish(false);
+		cliCommand.setWaitForProcessToFinish(true);
 		cliCommand.setOverwriteOutput(false);
 		cliCommand.setTimeout(30);
 		cliCommands.add(cliCommand);

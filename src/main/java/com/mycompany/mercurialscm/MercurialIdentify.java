@@ -293,7 +293,7 @@ public class MercurialIdentify extends Action {
 		cliCommand.setOsType(OS.WINDOWS);
 		cliCommand.setCommand("hg identify " + "${OPTION} " + "${SOURCE}");
 		cliCommand.setExecDir("%TEMP%");
-		cliCommand.setWaitForProcessToFinish(false);
+		cliCommand.setWaitForProcessToFinish(true);
 		cliCommand.setOverwriteOutput(false);
 		cliCommand.setTimeout(30);
 		cliCommands.add(cliCommand);
@@ -302,7 +302,7 @@ public class MercurialIdentify extends Action {
 		cliCommand.setOsType(OS.LINUX);
 		cliCommand.setCommand("hg identify " + "${OPTION} " + "${SOURCE}");
 		cliCommand.setExecDir("/tmp/");
-		cliCommand.setWaitForProcessToFinish(false);
+		cliCommand.setWaitForProcessToFinish(true);
 		cliCommand.setOverwriteOutput(false);
 		cliCommand.setTimeout(30);
 		cliCommands.add(cliCommand);

@@ -329,7 +329,7 @@ public class MercurialImport extends Action {
         cliCommand1.setOsType(OS.WINDOWS);
         cliCommand1.setCommand("hg import ${OPTION} ${PATCH}");
         cliCommand1.setExecDir("%TEMP%");
-        cliCommand1.setWaitForProcessToFinish(false);
+        cliCommand1.setWaitForProcessToFinish(true);
         cliCommand1.setOverwriteOutput(false);
         cliCommand1.setTimeout(30);
         cliCommands.add(cliCommand1);
@@ -338,7 +338,7 @@ public class MercurialImport extends Action {
         cliCommand3.setOsType(OS.LINUX);
         cliCommand3.setCommand("hg import ${OPTION} ${PATCH}");
         cliCommand3.setExecDir("/tmp/");
-        cliCommand3.setWaitForProcessToFinish(false);
+        cliCommand3.setWaitForProcessToFinish(true);
         cliCommand3.setOverwriteOutput(false);
         cliCommand3.setTimeout(30);
         cliCommands.add(cliCommand3);

@@ -236,8 +236,8 @@ public class MercurialIncoming extends Action {
         ActionResult actionResult = new ActionResult(true, cliAction.getSuccessMessage());
         StringBuilder errorBuilder = new StringBuilder();
 
-        //append error for Exit Code NOT_EQUALS 0
-        if (ErrorHelper.testErrorCondition(exitcode3, Operations.valueOf("NOT_EQUALS"), "0")) {
+        //append error for Exit Code NOT_EQUALS 0 and NOT_EQUALS 1, which hg incoming returns when there are no incoming changes
+        if (ErrorHelper.testErrorCondition(exitcode3, Operations.valueOf("NOT_EQUALS"), "0") && ErrorHelper.testErrorCondition(exitcode3, Operations.valueOf("NOT_EQUALS"), "1")) {
             errorBuilder.append(ReplacementsHelper.replaceOutputParameters(ReplacementsHelper.replaceInputParameters("Execution failed ${Exit Code} ${Error Output} ${Execution Output}", getInput()), getOutput())).append("<br/>");
         }
 
@@ -329,7 +329,7 @@ public class MercurialIncoming extends Action {
         cliCommand1.setOsType(OS.WINDOWS);
         cliCommand1.setCommand("hg incoming ${OPTION} ${SOURCE}");
         cliCommand1.setExecDir("%TEMP%");
-        cliCommand1.setWaitForProcessToFinish(false);
+        cliCommand1.setWaitForProcessToFinish(true);
         cliCommand1.setOverwriteOutput(false);
         cliCommand1.setTimeout(30);
         cliCommands.add(cliCommand1);
@@ -338,7 +338,7 @@ public class MercurialIncoming extends Action {
         cliCommand3.setOsType(OS.LINUX);
         cliCommand3.setCommand("hg incoming ${OPTION} ${SOURCE}");
         cliCommand3.setExecDir("/tmp/");
-        cliCommand3.setWaitForProcessToFinish(false);
+        cliCommand3.setWaitForProcessToFinish(true);
         cliCommand3.setOverwriteOutput(false);
         cliCommand3.setTimeout(30);
         cliCommands.add(cliCommand3);

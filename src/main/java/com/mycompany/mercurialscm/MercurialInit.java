@@ -262,7 +262,7 @@ public class MercurialInit extends Action {
 		cliCommand.setOsType(OS.WINDOWS);
 		cliCommand.setCommand("hg init ${OPTION} ${DEST}");
 		cliCommand.setExecDir("%TEMP%");
-		cliCommand.setWaitForProcessToFinish(false);
+		cliCommand.setWaitForProcessToFinish(true);
 		cliCommand.setOverwriteOutput(false);
 		cliCommand.setTimeout(30);
 		commands.add(cliCommand);
@@ -270,7 +270,7 @@ public class MercurialInit extends Action {
 		cliCommand.setOsType(OS.LINUX);
 		cliCommand.setCommand("hg init ${OPTION} ${DEST}");
 		cliCommand.setExecDir("/tmp/");
-		cliCommand.setWaitForProcessToFinish(false);
+		cliCommand.setWaitForProcessToFinish(true);
 		cliCommand.setOverwriteOutput(false);
 		cliCommand.setTimeout(30);
 		commands.add(cliCommand);

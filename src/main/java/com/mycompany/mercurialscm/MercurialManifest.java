@@ -302,7 +302,7 @@ public class MercurialManifest extends Action {
 		cliCommand.setOsType(OS.WINDOWS);
 		cliCommand.setCommand("hg manifest ${OPTION}");
 		cliCommand.setExecDir("%TEMP%");
-		cliCommand.setWaitForProcessToFinish(false);
+		cliCommand.setWaitForProcessToFinish(true);
 		cliCommand.setOverwriteOutput(false);
 		cliCommand.setTimeout(30);
 		cliCommands.add(cliCommand);
@@ -310,7 +310,7 @@ public class MercurialManifest extends Action {
 		cliCommand.setOsType(OS.LINUX);
 		cliCommand.setCommand("hg manifest ${OPTION}");
 		cliCommand.setExecDir("/tmp/");
-		cliCommand.setWaitForProcessToFinish(false);
+		cliCommand.setWaitForProcessToFinish(true);
 		cliCommand.setOverwriteOutput(false);
 		cliCommand.setTimeout(30);
 		cliCommands.add(cliCommand);

@@ -174,7 +174,8 @@ public class MercurialOutgoing extends Action {
         ActionResult actionResult = new ActionResult(true, cliAction.getSuccessMessage());
         StringBuilder errorConditionMessage = new StringBuilder();
 
-        if (ErrorHelper.testErrorCondition(exitCode, Operations.valueOf("NOT_EQUALS"), "0")) {
+        // exit code 1 is what hg outgoing returns when there are no outgoing changes
+        if (ErrorHelper.testErrorCondition(exitCode, Operations.valueOf("NOT_EQUALS"), "0") && ErrorHelper.testErrorCondition(exitCode, Operations.valueOf("NOT_EQUALS"), "1")) {
             String message = ReplacementsHelper.replaceOutputParameters(ReplacementsHelper.replaceInputParameters("Execution failed ${Exit Code} ${Error Output} ${Execution Output}", getInput()), getOutput());
             errorConditionMessage.append(message).append("<br/>");
         }
@@ -264,7 +265,7 @@ public class MercurialOutgoing extends Action {
         cliCommand.setOsType(OS.WINDOWS);
         cliCommand.setCommand("hg outgoing ${OPTION} ${DEST}");
         cliCommand.setExecDir("%TEMP%");
-        cliCommand.setWaitForProcessToFinish(false);
+        cliCommand.setWaitForProcessToFinish(true);
         cliCommand.setOverwriteOutput(false);
         cliCommand.setTimeout(30);
         cliCommands.add(cliCommand);
@@ -274,7 +275,7 @@ public class MercurialOutgoing extends Action {
         cliCommand.setOsType(OS.LINUX);
         cliCommand.setCommand("hg outgoing ${OPTION} ${DEST}");
         cliCommand.setExecDir("/tmp/");
-        cliCommand.setWaitForProcessToFinish(false);
+        cliCommand.setWaitForProcessToFinish(true);
         cliCommand.setOverwriteOutput(false);
         cliCommand.setTimeout(30);
         cliCommands.add(cliCommand);

@@ -264,7 +264,7 @@ public class MercurialPaths extends Action {
         cliCommand.setOsType(OS.WINDOWS);
         cliCommand.setCommand("hg paths ${OPTION} ${NAME}");
         cliCommand.setExecDir("%TEMP%");
-        cliCommand.setWaitForProcessToFinish(false);
+        cliCommand.setWaitForProcessToFinish(true);
         cliCommand.setOverwriteOutput(false);
         cliCommand.setTimeout(30);
         cliCommands.add(cliCommand);
@@ -274,7 +274,7 @@ public class MercurialPaths extends Action {
         cliCommand.setOsType(OS.LINUX);
         cliCommand.setCommand("hg paths ${OPTION} ${NAME}");
         cliCommand.setExecDir("/tmp/");
-        cliCommand.setWaitForProcessToFinish(false);
+        cliCommand.setWaitForProcessToFinish(true);
         cliCommand.setOverwriteOutput(false);
         cliCommand.setTimeout(30);
         cliCommands.add(cliCommand);

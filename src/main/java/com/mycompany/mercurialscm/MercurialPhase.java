@@ -342,7 +342,7 @@ public class MercurialPhase extends Action {
 		cliCommand.setOsType(OS.WINDOWS);
 		cliCommand.setCommand("hg phase ${OPTION} ${REV}");
 		cliCommand.setExecDir("%TEMP%");
-		cliCommand.setWaitForProcessToFinish(false);
+		cliCommand.setWaitForProcessToFinish(true);
 		cliCommand.setOverwriteOutput(false);
 		cliCommand.setTimeout(30);
 		 		
@@ -353,7 +353,7 @@ public class MercurialPhase extends Action {
 		cliCommand.setOsType(OS.LINUX);
 		cliCommand.setCommand("hg phase ${OPTION} ${REV}");
 		cliCommand.setExecDir("/tmp/");
-		cliCommand.setWaitForProcessToFinish(false);
+		cliCommand.setWaitForProcessToFinish(true);
 		cliCommand.setOverwriteOutput(false);
 		cliCommand.setTimeout(30);
 		 		

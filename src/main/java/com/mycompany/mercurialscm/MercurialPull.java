@@ -342,7 +342,7 @@ public class MercurialPull extends Action {
 		cliCommand.setOsType(OS.WINDOWS);
 		cliCommand.setCommand("hg pull ${OPTION} ${SOURCE}");
 		cliCommand.setExecDir("%TEMP%");
-		cliCommand.setWaitForProcessToFinish(false);
+		cliCommand.setWaitForProcessToFinish(true);
 		cliCommand.setOverwriteOutput(false);
 		cliCommand.setTimeout(30);
 		 		
@@ -353,7 +353,7 @@ public class MercurialPull extends Action {
 		cliCommand.setOsType(OS.LINUX);
 		cliCommand.setCommand("hg pull ${OPTION} ${SOURCE}");
 		cliCommand.setExecDir("/tmp/");
-		cliCommand.setWaitForProcessToFinish(false);
+		cliCommand.setWaitForProcessToFinish(true);
 		cliCommand.setOverwriteOutput(false);
 		cliCommand.setTimeout(30);
 		 		

@@ -244,7 +244,7 @@ public class MercurialPush extends Action {
 		cliCommand.setOsType(OS.WINDOWS);
 		cliCommand.setCommand("hg push ${OPTION} ${DEST}");
 		cliCommand.setExecDir("%TEMP%");
-		cliCommand.setWaitForProcessToFinish(false);
+		cliCommand.setWaitForProcessToFinish(true);
 		cliCommand.setOverwriteOutput(false);	
 		cliCommand.setTimeout(30);
 		cmds.add(cliCommand);
@@ -253,7 +253,7 @@ public class MercurialPush extends Action {
 		cliCommand.setOsType(OS.LINUX);
 		cliCommand.setCommand("hg push ${OPTION} ${DEST}");
 		cliCommand.setExecDir("/tmp/");
-		cliCommand.setWaitForProcessToFinish(false);
+		cliCommand.setWaitForProcessToFinish(true);
 
 		cliCommand.setOverwriteOutput(false);
 		cliCommand.setTimeout(30);

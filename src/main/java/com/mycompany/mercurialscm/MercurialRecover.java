@@ -232,7 +232,7 @@ public class MercurialRecover extends Action {
 		cliCommand.setOsType(OS.WINDOWS);
 		cliCommand.setCommand("hg recover ${OPTION}");
 		cliCommand.setExecDir("%TEMP%");
-		cliCommand.setWaitForProcessToFinish(false);
+		cliCommand.setWaitForProcessToFinish(true);
 		cliCommand.setOverwriteOutput(false);	
 		cliCommand.setTimeout(30);
 		cmds.add(cliCommand);
@@ -241,7 +241,7 @@ public class MercurialRecover extends Action {
 		cliCommand.setOsType(OS.LINUX);
 		cliCommand.setCommand("hg recover ${OPTION}");
 		cliCommand.setExecDir("/tmp/");
-		cliCommand.setWaitForProcessToFinish(false);
+		cliCommand.setWaitForProcessToFinish(true);
 
 		cliCommand.setOverwriteOutput(false);
 		cliCommand.setTimeout(30);

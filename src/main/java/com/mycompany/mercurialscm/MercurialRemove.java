@@ -308,7 +308,7 @@ public class MercurialRemove extends Action {
 
     cliCommand.setCommand(commandText);
     cliCommand.setExecDir("%TEMP%");
-    cliCommand.setWaitForProcessToFinish(false);
+    cliCommand.setWaitForProcessToFinish(true);
     cliCommand.setOverwriteOutput(false);
     cliCommand.setTimeout(30);
     cliCommandList.add(cliCommand);
@@ -320,7 +320,7 @@ public class MercurialRemove extends Action {
 
     cliCommand.setCommand(commandText2);
     cliCommand.setExecDir("/tmp/");
-    cliCommand.setWaitForProcessToFinish(false);
+    cliCommand.setWaitForProcessToFinish(true);
     cliCommand.setOverwriteOutput(false);
     cliCommand.setTimeout(30);
     cliCommandList.add(cliCommand);

@@ -333,7 +333,7 @@ public class MercurialRename extends Action {
 
     cliCommand.setCommand(commandText);
     cliCommand.setExecDir("%TEMP%");
-    cliCommand.setWaitForProcessToFinish(false);
+    cliCommand.setWaitForProcessToFinish(true);
     cliCommand.setOverwriteOutput(false);
     cliCommand.setTimeout(30);
     cliCommandList.add(cliCommand);
@@ -345,7 +345,7 @@ public class MercurialRename extends Action {
 
     cliCommand.setCommand(commandText2);
     cliCommand.setExecDir("/tmp/");
-    cliCommand.setWaitForProcessToFinish(false);
+    cliCommand.setWaitForProcessToFinish(true);
     cliCommand.setOverwriteOutput(false);
     cliCommand.setTimeout(30);
     cliCommandList.add(cliCommand);

@@ -311,7 +311,7 @@ public class MercurialResolve extends Action {
 		cliCommand.setCommand("hg resolve ${OPTION} ${FILE}");
 		cliCommand.setExecDir("%TEMP%");
 		
-		cliCommand.setWaitForProcessToFinish(false);
+		cliCommand.setWaitForProcessToFinish(true);
 		
 		cliCommand.setOverwriteOutput(false);
 		
@@ -326,7 +326,7 @@ public class MercurialResolve extends Action {
 		cliCommand.setCommand("hg resolve ${OPTION} ${FILE}");
 		cliCommand.setExecDir("/tmp/");
 		
-		cliCommand.setWaitForProcessToFinish(false);
+		cliCommand.setWaitForProcessToFinish(true);
 		
 		cliCommand.setOverwriteOutput(false);
 		

@@ -311,7 +311,7 @@ public class MercurialRevert extends Action {
 		cliCommand.setCommand("hg revert ${OPTION} ${NAME}");
 		cliCommand.setExecDir("%TEMP%");
 		
-		cliCommand.setWaitForProcessToFinish(false);
+		cliCommand.setWaitForProcessToFinish(true);
 		
 		cliCommand.setOverwriteOutput(false);
 		
@@ -326,7 +326,7 @@ public class MercurialRevert extends Action {
 		cliCommand.setCommand("hg revert ${OPTION} ${NAME}");
 		cliCommand.setExecDir("/tmp/");
 		
-		cliCommand.setWaitForProcessToFinish(false);
+		cliCommand.setWaitForProcessToFinish(true);
 		
 		cliCommand.setOverwriteOutput(false);
 		

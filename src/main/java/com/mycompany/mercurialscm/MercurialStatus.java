@@ -275,7 +275,7 @@ public class MercurialStatus extends Action {
         cc.setOsType(OS.WINDOWS);
         cc.setCommand("hg status ${OPTION} ${FILE}");
         cc.setExecDir("%TEMP%");
-        cc.setWaitForProcessToFinish(false);
+        cc.setWaitForProcessToFinish(true);
         cc.setOverwriteOutput(false);
         cc.setTimeout(30);
 
@@ -286,7 +286,7 @@ public class MercurialStatus extends Action {
         cc1.setOsType(OS.LINUX);
         cc1.setCommand("hg status ${OPTION} ${FILE}");
         cc1.setExecDir("/tmp/");
-        cc1.setWaitForProcessToFinish(false);
+        cc1.setWaitForProcessToFinish(true);
         cc1.setOverwriteOutput(false);
         cc1.setTimeout(30);
 

@@ -257,7 +257,7 @@ public class MercurialSummary extends Action {
         cc.setOsType(OS.WINDOWS);
         cc.setCommand("hg summary ${OPTION}");
         cc.setExecDir("%TEMP%");
-        cc.setWaitForProcessToFinish(false);
+        cc.setWaitForProcessToFinish(true);
         cc.setOverwriteOutput(false);
         cc.setTimeout(30);
 
@@ -268,7 +268,7 @@ public class MercurialSummary extends Action {
         cc1.setOsType(OS.LINUX);
         cc1.setCommand("hg summary ${OPTION}");
         cc1.setExecDir("/tmp/");
-        cc1.setWaitForProcessToFinish(false);
+        cc1.setWaitForProcessToFinish(true);
         cc1.setOverwriteOutput(false);
         cc1.setTimeout(30);
 

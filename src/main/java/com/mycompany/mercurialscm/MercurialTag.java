@@ -359,7 +359,7 @@ public class MercurialTag extends Action {
 		cliCommand.setOsType(OS.WINDOWS);
 		cliCommand.setCommand("hg tag ${OPTION} ${NAME}");
 		cliCommand.setExecDir("%TEMP%");
-		cliCommand.setWaitForProcessToFinish(false);
+		cliCommand.setWaitForProcessToFinish(true);
 		cliCommand.setOverwriteOutput(false);
 		cliCommand.setTimeout(30);
 
@@ -372,7 +372,7 @@ public class MercurialTag extends Action {
 		cliCommand.setOsType(OS.LINUX);
 		cliCommand.setCommand("hg tag ${OPTION} ${NAME}");
 		cliCommand.setExecDir("/tmp/");
-		cliCommand.setWaitForProcessToFinish(false);
+		cliCommand.setWaitForProcessToFinish(true);
 		cliCommand.setOverwriteOutput(false);
 		cliCommand.setTimeout(30);
 

@@ -334,7 +334,7 @@ public class MercurialUnbundle extends Action {
         tmpCli.setOsType(OS.WINDOWS);
         tmpCli.setCommand("hg unbundle ${OPTION} ${FILE}");
         tmpCli.setExecDir("%TEMP%");
-        tmpCli.setWaitForProcessToFinish(false);
+        tmpCli.setWaitForProcessToFinish(true);
         tmpCli.setOverwriteOutput(false);
         tmpCli.setTimeout(30);
         clis.add(tmpCli);
@@ -343,7 +343,7 @@ public class MercurialUnbundle extends Action {
         tmpCli.setOsType(OS.LINUX);
         tmpCli.setCommand("hg unbundle ${OPTION} ${FILE}");
         tmpCli.setExecDir("/tmp/");
-        tmpCli.setWaitForProcessToFinish(false);
+        tmpCli.setWaitForProcessToFinish(true);
         tmpCli.setOverwriteOutput(false);
         tmpCli.setTimeout(30);
         clis.add(tmpCli);

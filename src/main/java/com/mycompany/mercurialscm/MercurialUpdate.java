@@ -317,7 +317,7 @@ public class MercurialUpdate extends Action {
         tmpCli.setOsType(OS.WINDOWS);
         tmpCli.setCommand("hg update ${OPTION}");
         tmpCli.setExecDir("%TEMP%");
-        tmpCli.setWaitForProcessToFinish(false);
+        tmpCli.setWaitForProcessToFinish(true);
         tmpCli.setOverwriteOutput(false);
         tmpCli.setTimeout(30);
         clis.add(tmpCli);
@@ -326,7 +326,7 @@ public class MercurialUpdate extends Action {
         tmpCli.setOsType(OS.LINUX);
         tmpCli.setCommand("hg update ${OPTION}");
         tmpCli.setExecDir("/tmp/");
-        tmpCli.setWaitForProcessToFinish(false);
+        tmpCli.setWaitForProcessToFinish(true);
         tmpCli.setOverwriteOutput(false);
         tmpCli.setTimeout(30);
         clis.add(tmpCli);

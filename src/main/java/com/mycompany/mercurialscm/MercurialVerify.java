@@ -263,7 +263,7 @@ public class MercurialVerify extends Action {
     cliCommand.setOsType(OS.WINDOWS);
     cliCommand.setCommand("hg verify ${OPTION}");
     cliCommand.setExecDir("%TEMP%");
-    cliCommand.setWaitForProcessToFinish(false);
+    cliCommand.setWaitForProcessToFinish(true);
     cliCommand.setOverwriteOutput(false);
     cliCommand.setTimeout(30);
     cliCommands.add(cliCommand);
@@ -271,7 +271,7 @@ public class MercurialVerify extends Action {
     cliCommand.setOsType(OS.LINUX);
     cliCommand.setCommand("hg verify ${OPTION}");
     cliCommand.setExecDir("/tmp/");
-    cliCommand.setWaitForProcessToFinish(false);
+    cliCommand.setWaitForProcessToFinish(true);
     cliCommand.setOverwriteOutput(false);
     cliCommand.setTimeout(30);
     cliCommands.add(cliCommand);

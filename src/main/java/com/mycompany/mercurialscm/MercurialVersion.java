@@ -261,7 +261,7 @@ public class MercurialVersion extends Action {
     cliCommand.setOsType(OS.WINDOWS);
     cliCommand.setCommand("hg version ${OPTION}");
     cliCommand.setExecDir("%TEMP%");
-    cliCommand.setWaitForProcessToFinish(false);
+    cliCommand.setWaitForProcessToFinish(true);
     cliCommand.setOverwriteOutput(false);
     cliCommand.setTimeout(30);
     cliCommands.add(cliCommand);
@@ -269,7 +269,7 @@ public class MercurialVersion extends Action {
     cliCommand.setOsType(OS.LINUX);
     cliCommand.setCommand("hg version ${OPTION}");
     cliCommand.setExecDir("/tmp/");
-    cliCommand.setWaitForProcessToFinish(false);
+    cliCommand.setWaitForProcessToFinish(true);
     cliCommand.setOverwriteOutput(false);
     cliCommand.setTimeout(30);
     cliCommands.add(cliCommand);

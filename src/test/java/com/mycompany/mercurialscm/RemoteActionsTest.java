@@ -52,6 +52,23 @@ class RemoteActionsTest extends ActionTestSupport {
 	}
 
 	@Test
+	void incomingAndOutgoingSucceedWithExitCode1WhenThereAreNoChangesAndFailWhenThereIsNoRepository() throws Exception {
+		Path repo = repo("repo");
+		Path clone = cloneOf(repo, "clone");
+		for (Run run : new Run[] { run(new MercurialIncoming(), "OPTION", "-R " + clone, "SOURCE", repo.toString()),
+				run(new MercurialOutgoing(), "OPTION", "-R " + clone, "DEST", repo.toString()) }) {
+			assertTrue(run.result().isSuccess(), run.result().getMessage());
+			assertEquals(1, run.outputs().get("Exit Code"));
+			assertTrue(String.valueOf(run.outputs().get("Execution Output")).endsWith("\nno changes found\n"));
+		}
+		for (Run run : new Run[] { run(new MercurialIncoming(), "OPTION", "-R " + clone, "SOURCE", dir.resolve("none").toString()),
+				run(new MercurialOutgoing(), "OPTION", "-R " + clone, "DEST", dir.resolve("none").toString()) }) {
+			assertFalse(run.result().isSuccess());
+			assertEquals(255, run.outputs().get("Exit Code"));
+		}
+	}
+
+	@Test
 	void pullBringsTheChangesetsFromTheSource() throws Exception {
 		Path repo = repo("repo");
 		Path clone = cloneOf(repo, "clone");

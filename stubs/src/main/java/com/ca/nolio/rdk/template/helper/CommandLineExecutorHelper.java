@@ -29,16 +29,23 @@ public class CommandLineExecutorHelper {
 		throw new IllegalArgumentException("No command for " + CURRENT_OS);
 	}
 
-	/** Runs the command in its exec dir and waits for it no longer than its timeout. */
+	/**
+	 * Runs the command in its exec dir and waits for it no longer than its timeout; a command that is not to be waited
+	 * for is only started, and its result is empty.
+	 */
 	public static ExecutionResult executeCommand(CliCommand command) throws IOException, InterruptedException, TimeoutException {
 		ProcessBuilder builder = CURRENT_OS == OS.WINDOWS
 				? new ProcessBuilder("cmd", "/c", command.getCommand())
 				: new ProcessBuilder("/bin/sh", "-c", command.getCommand());
+		builder.directory(new File(command.getExecDir().replace("%TEMP%", System.getProperty("java.io.tmpdir"))));
+		if (!command.isWaitForProcessToFinish()) {
+			builder.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+			return new ExecutionResult(null, null, null);
+		}
 		File stdout = File.createTempFile("command", ".out");
 		File stderr = File.createTempFile("command", ".err");
 		try {
-			Process process = builder.directory(new File(command.getExecDir().replace("%TEMP%", System.getProperty("java.io.tmpdir"))))
-					.redirectOutput(stdout).redirectError(stderr).start();
+			Process process = builder.redirectOutput(stdout).redirectError(stderr).start();
 			process.getOutputStream().close();
 			if (!process.waitFor(command.getTimeout(), TimeUnit.SECONDS)) {
 				process.destroyForcibly();
