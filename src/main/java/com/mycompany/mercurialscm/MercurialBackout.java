@@ -297,8 +297,6 @@ public class MercurialBackout extends Action {
         List<CliCommand> cliCommand = null;
         CliCommand linux = null;
         CliCommand windows = null;
-        CliCommand solaris = null;
-        CliCommand aix = null;
 
         cliCommand = new ArrayList<CliCommand>();
 

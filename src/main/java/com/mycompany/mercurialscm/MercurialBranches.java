@@ -77,7 +77,6 @@ public class MercurialBranches extends Action{
 
 	@Override
 	public ActionResult execute() {
-		Object localObject = null;
 		CLIAction cliAction;
 		ExecutionResult executionResult;
 

@@ -96,7 +96,6 @@ public class MercurialBundle extends Action{
 
 	@Override
 	public ActionResult execute() {
-		Object localObject = null;
 		CLIAction cliAction;
 		ExecutionResult executionResult;
 

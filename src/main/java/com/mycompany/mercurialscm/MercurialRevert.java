@@ -285,7 +285,6 @@ public class MercurialRevert extends Action {
 	
 	
 	private List<ErrorCondition> getErrorConditions() {
-		String parameter = null;
 		List<ErrorCondition> errorConditions = new ArrayList<ErrorCondition>();
 		ErrorCondition condition = null;
 

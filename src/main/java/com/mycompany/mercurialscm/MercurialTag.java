@@ -343,16 +343,6 @@ public class MercurialTag extends Action {
 	private List<CliCommand> getCliCommands() {
 		List<CliCommand> cliCommands = new ArrayList<>();
 		CliCommand cliCommand = null;
-		// WINDOWS Script parameters --->
-		List<InputParam> windows0Inputs = null;
-		List<ErrorCondition> windows0Errors = null;
-		List<OutputParam> windows0Outputs = null;
-		// <---
-		// LINUX Script parameters --->
-		List<InputParam> linux0Inputs = null;
-		List<ErrorCondition> linux0Errors = null;
-		List<OutputParam> linux0Outputs = null;
-		// <---
 
 		// WINDOWS Script definition --->
 		cliCommand = new CliCommand();

@@ -129,7 +129,6 @@ public class MercurialUnbundle extends Action {
             log.debug("Execution result is empty: skip populate parameters phasis!");
             return;
         }
-        Object tmpObject = null;
         
         
         
@@ -326,8 +325,6 @@ public class MercurialUnbundle extends Action {
     private List<CliCommand> getCliCommands() {
         List<CliCommand> clis = new ArrayList<>();
         CliCommand tmpCli = null;
-        List<ErrorCondition> errorConditions = null; 
-        ErrorCondition tmpCondition = null;
         
         
         tmpCli = new CliCommand();

@@ -122,7 +122,6 @@ public class MercurialUpdate extends Action {
             log.debug("Execution result is empty: skip populate parameters phasis!");
             return;
         }
-        Object tmpObject = null;
         
         
         
@@ -309,8 +308,6 @@ public class MercurialUpdate extends Action {
     private List<CliCommand> getCliCommands() {
         List<CliCommand> clis = new ArrayList<>();
         CliCommand tmpCli = null;
-        List<ErrorCondition> errorConditions = null; 
-        ErrorCondition tmpCondition = null;
         
         
         tmpCli = new CliCommand();

@@ -251,14 +251,6 @@ public class MercurialVerify extends Action {
   private List<CliCommand> getCliCommands() {
     List<CliCommand> cliCommands = new ArrayList<CliCommand>();
     CliCommand cliCommand;
-    List<OutputParam> outps;
-    outps = null;
-    List<ErrorCondition> errorConditions;
-    errorConditions = null;
-    List<String> expectedExitCodeList;
-    expectedExitCodeList = null;
-    List<InputParam> inputParams;
-    inputParams = null;
     cliCommand = new CliCommand();
     cliCommand.setOsType(OS.WINDOWS);
     cliCommand.setCommand("hg verify ${OPTION}");
