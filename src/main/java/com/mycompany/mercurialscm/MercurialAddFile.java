@@ -290,7 +290,6 @@ public class MercurialAddFile extends Action {
 		 * define input parameters
 		 */
 
-		input = null;
 		input = new InputParam();
 		input.setName("OPTION");
 		input.setVariableName("option");
@@ -298,7 +297,6 @@ public class MercurialAddFile extends Action {
 		input.setValue(option1);
 		inputParameters.add(input);
 
-		input = null;
 		input = new InputParam();
 		input.setName("FILE");
 		input.setVariableName("file");
@@ -325,7 +323,6 @@ public class MercurialAddFile extends Action {
 			 * Define output parameters
 			 */
 
-			output = null;
 			output = new OutputParam();
 			output.setName("Execution Output");
 			output.setVariableName("executionoutput");
@@ -334,7 +331,6 @@ public class MercurialAddFile extends Action {
 			output.setFilterValue(executionoutput1);
 			outputParameters.add(output);
 
-			output = null;
 			output = new OutputParam();
 			output.setName("Error Output");
 			output.setVariableName("erroroutput");
@@ -343,7 +339,6 @@ public class MercurialAddFile extends Action {
 			output.setFilterValue(erroroutput2);
 			outputParameters.add(output);
 
-			output = null;
 			output = new OutputParam();
 			output.setName("Exit Code");
 			output.setVariableName("exitcode");
@@ -372,7 +367,6 @@ public class MercurialAddFile extends Action {
 		 * define error conditions
 		 */
 
-		error = null;
 		error = new ErrorCondition();
 		error.setMessage("Execution failed   ${Exit Code} ${Error Output} ${Execution Output}");
 		error.setParameter("Exit Code");
@@ -394,7 +388,6 @@ public class MercurialAddFile extends Action {
 		/*
 		 * Windows specific commands
 		 */
-		command = null;
 		command = new CliCommand();
 		command.setOsType(OS.WINDOWS);
 		command.setCommand("hg add ${OPTION} ${FILE}");
@@ -407,7 +400,6 @@ public class MercurialAddFile extends Action {
 		/*
 		 * Linux specific commands
 		 */
-		command = null;
 		command = new CliCommand();
 		command.setOsType(OS.LINUX);
 		command.setCommand("hg add ${OPTION} ${FILE}");

@@ -289,7 +289,6 @@ public class MercurialAddremoveFile extends Action {
 		 * define input parameters
 		 */
 
-		input = null;
 		input = new InputParam();
 		input.setName("OPTION");
 		input.setVariableName("option");
@@ -297,7 +296,6 @@ public class MercurialAddremoveFile extends Action {
 		input.setValue(option1);
 		inputParameters.add(input);
 
-		input = null;
 		input = new InputParam();
 		input.setName("FILE");
 		input.setVariableName("file");
@@ -324,7 +322,6 @@ public class MercurialAddremoveFile extends Action {
 			 * Define output parameters
 			 */
 
-			output = null;
 			output = new OutputParam();
 			output.setName("Execution Output");
 			output.setVariableName("executionoutput");
@@ -333,7 +330,6 @@ public class MercurialAddremoveFile extends Action {
 			output.setFilterValue(executionoutput1);
 			outputParameters.add(output);
 
-			output = null;
 			output = new OutputParam();
 			output.setName("Error Output");
 			output.setVariableName("erroroutput");
@@ -342,7 +338,6 @@ public class MercurialAddremoveFile extends Action {
 			output.setFilterValue(erroroutput2);
 			outputParameters.add(output);
 
-			output = null;
 			output = new OutputParam();
 			output.setName("Exit Code");
 			output.setVariableName("exitcode");
@@ -371,7 +366,6 @@ public class MercurialAddremoveFile extends Action {
 		 * define error conditions
 		 */
 
-		error = null;
 		error = new ErrorCondition();
 		error.setMessage("Execution Failed  ${Exit Code} ${Error Output} ${Execution Output}");
 		error.setParameter("Exit Code");
@@ -393,7 +387,6 @@ public class MercurialAddremoveFile extends Action {
 		/*
 		 * Windows specific commands
 		 */
-		command = null;
 		command = new CliCommand();
 		command.setOsType(OS.WINDOWS);
 		command.setCommand("hg addremove ${OPTION} ${FILE}");
@@ -406,7 +399,6 @@ public class MercurialAddremoveFile extends Action {
 		/*
 		 * Linux specific commands
 		 */
-		command = null;
 		command = new CliCommand();
 		command.setOsType(OS.LINUX);
 		command.setCommand("hg addremove ${OPTION} ${FILE}");

@@ -373,7 +373,6 @@ public class MercurialGraft extends Action
         List<ErrorCondition> errorConditions = new ArrayList<ErrorCondition>();
 
         //error condition ErrorCondition - The condition for indicating an error result
-        errorCondition = null;
         errorCondition = new ErrorCondition();
         //message
         errorCondition.setMessage("Execution failed ${Exit Code} ${Error Output} ${Execution Output}");
@@ -394,7 +393,6 @@ public class MercurialGraft extends Action
         CliCommand command = null;
         //Windows command
         //hg graft ${OPTION} ${REV}
-        command = null;
         command = new CliCommand();
         command.setOsType(OS.WINDOWS);
         command.setCommand("hg graft ${OPTION} ${REV}");
@@ -406,7 +404,6 @@ public class MercurialGraft extends Action
         executionCommands.add(command);
         //Linux/Unix command
         //hg graft ${OPTION} ${REV}
-        command = null;
         command = new CliCommand();
         command.setOsType(OS.LINUX);
         command.setCommand("hg graft ${OPTION} ${REV}");

@@ -398,7 +398,6 @@ public class MercurialGrep extends Action
         List<ErrorCondition> errorConditions = new ArrayList<ErrorCondition>();
 
         //error condition ErrorCondition - The condition for indicating an error result
-        errorCondition = null;
         errorCondition = new ErrorCondition();
         //message
         errorCondition.setMessage("Execution failed ${Exit Code} ${Error Output} ${Execution Output}");
@@ -419,7 +418,6 @@ public class MercurialGrep extends Action
         CliCommand command = null;
         //Windows command
         //hg grep ${OPTION} ${PATTERN} ${FILE}
-        command = null;
         command = new CliCommand();
         command.setOsType(OS.WINDOWS);
         command.setCommand("hg grep ${OPTION} ${PATTERN} ${FILE}");
@@ -431,7 +429,6 @@ public class MercurialGrep extends Action
         executionCommands.add(command);
         //Linux/Unix command
         //hg grep ${OPTION} ${PATTERN} ${FILE}
-        command = null;
         command = new CliCommand();
         command.setOsType(OS.LINUX);
         command.setCommand("hg grep ${OPTION} ${PATTERN} ${FILE}");

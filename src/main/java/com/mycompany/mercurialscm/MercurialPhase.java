@@ -337,7 +337,6 @@ public class MercurialPhase extends Action {
 		List<CliCommand> cliCommands = new ArrayList<>();
 		CliCommand cliCommand = null;
 		 		
-		cliCommand = null;
 		cliCommand = new CliCommand();
 		cliCommand.setOsType(OS.WINDOWS);
 		cliCommand.setCommand("hg phase ${OPTION} ${REV}");
@@ -348,7 +347,6 @@ public class MercurialPhase extends Action {
 		 		
 		cliCommands.add(cliCommand);
 		 		
-		cliCommand = null;
 		cliCommand = new CliCommand();
 		cliCommand.setOsType(OS.LINUX);
 		cliCommand.setCommand("hg phase ${OPTION} ${REV}");

@@ -172,14 +172,12 @@ public class MercurialPush extends Action {
 	private List<InputParam> getInput() {
 		inputParameters = new ArrayList<InputParam>();
 		InputParam input;
-		input = null;
 		input = new InputParam();
 		input.setName(("OPTION"));
 		input.setVariableName("option");
 		input.setType(VarType.String);
 		input.setValue(option1);
 		inputParameters.add(input);
-		input = null;
 		input = new InputParam();
 		input.setName(("DEST"));
 		input.setVariableName("dest");
@@ -195,7 +193,6 @@ public class MercurialPush extends Action {
 		if (outputParameters == null) {
 			outputParameters = new ArrayList<OutputParam>();
 			OutputParam output;
-			output = null;
 			output = new OutputParam();
 			output.setName("Execution Output");
 			output.setVariableName("executionoutput");
@@ -203,7 +200,6 @@ public class MercurialPush extends Action {
 			output.setFilterType(FilterType.REGEX);
 			output.setFilterValue(executionoutput1);
 			outputParameters.add(output);
-			output = null;
 			output = new OutputParam();
 			output.setName("Error Output");
 			output.setVariableName("erroroutput");
@@ -211,7 +207,6 @@ public class MercurialPush extends Action {
 			output.setFilterType(FilterType.REGEX);
 			output.setFilterValue(erroroutput2);
 			outputParameters.add(output);
-			output = null;
 			output = new OutputParam();
 			output.setName("Exit Code");
 			output.setVariableName("exitcode");
@@ -239,7 +234,6 @@ public class MercurialPush extends Action {
 	private List<CliCommand> getCliCommands() {        
 		List<CliCommand> cmds = new ArrayList<CliCommand>();
 		CliCommand cliCommand;
-		cliCommand = null;
 		cliCommand = new CliCommand();
 		cliCommand.setOsType(OS.WINDOWS);
 		cliCommand.setCommand("hg push ${OPTION} ${DEST}");
@@ -248,7 +242,6 @@ public class MercurialPush extends Action {
 		cliCommand.setOverwriteOutput(false);	
 		cliCommand.setTimeout(30);
 		cmds.add(cliCommand);
-		cliCommand = null;
 		cliCommand = new CliCommand();		
 		cliCommand.setOsType(OS.LINUX);
 		cliCommand.setCommand("hg push ${OPTION} ${DEST}");

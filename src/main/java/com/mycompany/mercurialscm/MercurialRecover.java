@@ -167,7 +167,6 @@ public class MercurialRecover extends Action {
 	private List<InputParam> getInput() {
 		inputParameters = new ArrayList<InputParam>();
 		InputParam input;
-		input = null;
 		input = new InputParam();
 		input.setName(("OPTION"));
 		input.setVariableName("option");
@@ -183,7 +182,6 @@ public class MercurialRecover extends Action {
 		if (outputParameters == null) {
 			outputParameters = new ArrayList<OutputParam>();
 			OutputParam output;
-			output = null;
 			output = new OutputParam();
 			output.setName("Execution Output");
 			output.setVariableName("executionoutput");
@@ -191,7 +189,6 @@ public class MercurialRecover extends Action {
 			output.setFilterType(FilterType.REGEX);
 			output.setFilterValue(executionoutput1);
 			outputParameters.add(output);
-			output = null;
 			output = new OutputParam();
 			output.setName("Error Output");
 			output.setVariableName("erroroutput");
@@ -199,7 +196,6 @@ public class MercurialRecover extends Action {
 			output.setFilterType(FilterType.REGEX);
 			output.setFilterValue(erroroutput2);
 			outputParameters.add(output);
-			output = null;
 			output = new OutputParam();
 			output.setName("Exit Code");
 			output.setVariableName("exitcode");
@@ -227,7 +223,6 @@ public class MercurialRecover extends Action {
 	private List<CliCommand> getCliCommands() {        
 		List<CliCommand> cmds = new ArrayList<CliCommand>();
 		CliCommand cliCommand;
-		cliCommand = null;
 		cliCommand = new CliCommand();
 		cliCommand.setOsType(OS.WINDOWS);
 		cliCommand.setCommand("hg recover ${OPTION}");
@@ -236,7 +231,6 @@ public class MercurialRecover extends Action {
 		cliCommand.setOverwriteOutput(false);	
 		cliCommand.setTimeout(30);
 		cmds.add(cliCommand);
-		cliCommand = null;
 		cliCommand = new CliCommand();		
 		cliCommand.setOsType(OS.LINUX);
 		cliCommand.setCommand("hg recover ${OPTION}");
