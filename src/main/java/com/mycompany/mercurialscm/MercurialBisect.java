@@ -203,28 +203,28 @@ public class MercurialBisect extends Action {
 	private List<InputParam> getInput() {
 
 		    	this.inputParameters = new ArrayList<InputParam>();
-			    InputParam list = null;
+			    InputParam input = null;
 
 
 
 			    /***** option *****/
 	
-			    list = new InputParam();
-			    list.setName("OPTION");
-			    list.setVariableName("option");
-			    list.setType(VarType.String);
-			    list.setValue(this.option1);
-			    this.inputParameters.add(list);
+			    input = new InputParam();
+			    input.setName("OPTION");
+			    input.setVariableName("option");
+			    input.setType(VarType.String);
+			    input.setValue(this.option1);
+			    this.inputParameters.add(input);
 
 
 		    /***** rev *****/
 	
-			    list = new InputParam();
-			    list.setName("REV");
-			    list.setVariableName("rev");
-			    list.setType(VarType.String);
-			    list.setValue(this.rev2);
-			    this.inputParameters.add(list);
+			    input = new InputParam();
+			    input.setName("REV");
+			    input.setVariableName("rev");
+			    input.setType(VarType.String);
+			    input.setValue(this.rev2);
+			    this.inputParameters.add(input);
 			    
 			    return this.inputParameters;
 
@@ -236,39 +236,39 @@ public class MercurialBisect extends Action {
 		if(this.outputParameters == null){
         
 		    this.outputParameters = new ArrayList<OutputParam>();
-		    OutputParam list = null;
+		    OutputParam output = null;
 		    
 		    /**** executionoutput ****/
 		    
-		    list = new OutputParam();
-		    list.setName("Execution Output");
-		    list.setVariableName("executionoutput");
-		    list.setType(VarType.String);
-		    list.setFilterType(FilterType.REGEX);
-		    list.setFilterValue(this.executionoutput1);
-		    this.outputParameters.add(list);
+		    output = new OutputParam();
+		    output.setName("Execution Output");
+		    output.setVariableName("executionoutput");
+		    output.setType(VarType.String);
+		    output.setFilterType(FilterType.REGEX);
+		    output.setFilterValue(this.executionoutput1);
+		    this.outputParameters.add(output);
 		    
 		    /**** erroroutput ****/
 		    
-		    list = new OutputParam();
-		    list.setName("Error Output");
-		    list.setVariableName("erroroutput");
-		    list.setType(VarType.String);
-		    list.setFilterType(FilterType.REGEX);
-		    list.setFilterValue(this.erroroutput2);
-		    this.outputParameters.add(list);
+		    output = new OutputParam();
+		    output.setName("Error Output");
+		    output.setVariableName("erroroutput");
+		    output.setType(VarType.String);
+		    output.setFilterType(FilterType.REGEX);
+		    output.setFilterValue(this.erroroutput2);
+		    this.outputParameters.add(output);
 		    
 		    /**** exitcode ****/
 		    
-		    list = new OutputParam();
-		    list.setName("Exit Code");
-		    list.setVariableName("exitcode");
-		    list.setType(VarType.Integer);
-		    list.setFilterType(FilterType.REGEX);
+		    output = new OutputParam();
+		    output.setName("Exit Code");
+		    output.setVariableName("exitcode");
+		    output.setType(VarType.Integer);
+		    output.setFilterType(FilterType.REGEX);
             if (this.exitcode3 != null) {
-			    list.setFilterValue(this.exitcode3.toString());
+			    output.setFilterValue(this.exitcode3.toString());
 			}
-		    this.outputParameters.add(list);
+		    this.outputParameters.add(output);
 
 		}
 
@@ -294,11 +294,11 @@ public class MercurialBisect extends Action {
     
 
     private List<CliCommand> getCliCommands() {
-        List<CliCommand> cliCommand = null;
+        List<CliCommand> cliCommands = null;
         CliCommand linux = null;
         CliCommand windows = null;
 
-        cliCommand = new ArrayList<CliCommand>();
+        cliCommands = new ArrayList<CliCommand>();
 
         windows = new CliCommand();
         windows.setOsType(OS.WINDOWS);
@@ -307,7 +307,7 @@ public class MercurialBisect extends Action {
         windows.setWaitForProcessToFinish(true);
         windows.setOverwriteOutput(false);
         windows.setTimeout(30);
-        cliCommand.add(windows);
+        cliCommands.add(windows);
 
         linux = new CliCommand();
         linux.setOsType(OS.LINUX);
@@ -316,11 +316,11 @@ public class MercurialBisect extends Action {
         linux.setWaitForProcessToFinish(true);
         linux.setOverwriteOutput(false);
         linux.setTimeout(30);
-        cliCommand.add(linux);
+        cliCommands.add(linux);
 
 
 
-        return cliCommand;
+        return cliCommands;
     }
 
     private CLIAction getCLIAction() {

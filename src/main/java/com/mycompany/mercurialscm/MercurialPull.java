@@ -125,12 +125,12 @@ public class MercurialPull extends Action {
 	@Override
         public ActionResult execute() {
         	ExecutionResult result = null;
-		CLIAction command = null;
+		CLIAction cliAction = null;
             
 		try {
-                command = this.getCLIAction();
+                cliAction = this.getCLIAction();
 				
-                CliCommand cmd = CommandLineExecutorHelper.getExecutionCommand(command);
+                CliCommand cmd = CommandLineExecutorHelper.getExecutionCommand(cliAction);
 				
                 log.debug("Command to execute  : " + cmd.getCommand());
                 log.debug("Execution directory : " + cmd.getExecDir());
@@ -148,7 +148,7 @@ public class MercurialPull extends Action {
 		populateOutputParameters(result);
         
 		// Check the error conditions and return the result
-		return getActionResult(command);
+		return getActionResult(cliAction);
         }
 
 	private void populateOutputParameters(ExecutionResult result) {
@@ -221,12 +221,12 @@ public class MercurialPull extends Action {
 	}
 
 	// Check the error conditions and return the result
-	private ActionResult getActionResult(CLIAction command) {
-		if (command == null) {
+	private ActionResult getActionResult(CLIAction cliAction) {
+		if (cliAction == null) {
 			return new ActionResult(false, "Action is null");
 		}
 
-		ActionResult result = new ActionResult(true, command.getSuccessMessage());
+		ActionResult result = new ActionResult(true, cliAction.getSuccessMessage());
 
 		StringBuilder error = new StringBuilder();
 	   	boolean errorCondition = false;
@@ -362,16 +362,16 @@ public class MercurialPull extends Action {
 		 		
 	// prepare a representation of a cli action	 		
 	private CLIAction getCLIAction() {		 		
-		CLIAction command = new CLIAction();
+		CLIAction cliAction = new CLIAction();
 
-		command.setShellType(Shell.DEFAULT_OS);
-		command.setCliCommands(this.getCliCommands());
-		command.setInputParamList(this.getInput());
+		cliAction.setShellType(Shell.DEFAULT_OS);
+		cliAction.setCliCommands(this.getCliCommands());
+		cliAction.setInputParamList(this.getInput());
 
-		command.setName("Mercurial - pull");
-		command.setDescription("Pull changes from a remote repository to a local one.");
-		command.setCategory("Mercurial");
+		cliAction.setName("Mercurial - pull");
+		cliAction.setDescription("Pull changes from a remote repository to a local one.");
+		cliAction.setCategory("Mercurial");
 
-		return command;
+		return cliAction;
     }
 }

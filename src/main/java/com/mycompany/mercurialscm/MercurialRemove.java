@@ -157,15 +157,15 @@ public class MercurialRemove extends Action {
     log.info("Standard Error " + response.getStandardError());      
     
     if (StringUtils.isNotEmpty(response.getStandardOutput())) {
-      String scapedStandardOutPut = response.getStandardOutput();
+      String standardOutput = response.getStandardOutput();
       try {
         pattern = Pattern.compile("[\\s\\S]*");
-        matcher = pattern.matcher(scapedStandardOutPut);
+        matcher = pattern.matcher(standardOutput);
         String match = null;
         if (matcher.find()) {
           match = matcher.group();
         } else {
-          log.info("Cound not find a match for " + scapedStandardOutPut + " with " + "[\\s\\S]*");
+          log.info("Cound not find a match for " + standardOutput + " with " + "[\\s\\S]*");
         }
         this.executionoutput1 = String.valueOf(match);
         log.info("Got output " + this.executionoutput1);
@@ -177,15 +177,15 @@ public class MercurialRemove extends Action {
     }
     
     if (StringUtils.isNotEmpty(response.getStandardError())) {
-      String scapedStandardError = response.getStandardError();
+      String standardError = response.getStandardError();
       try {
         pattern = Pattern.compile("[\\s\\S]*");
-        matcher = pattern.matcher(scapedStandardError);
+        matcher = pattern.matcher(standardError);
         String match = null;
         if (matcher.find()) {
           match = matcher.group();
         } else {
-          log.info("Cound not find a match for " + scapedStandardError + " with " + "[\\s\\S]*");
+          log.info("Cound not find a match for " + standardError + " with " + "[\\s\\S]*");
         }
         this.erroroutput2 = String.valueOf(match);
         log.info("Got output " + this.erroroutput2);
