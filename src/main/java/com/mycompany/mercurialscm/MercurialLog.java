@@ -131,15 +131,15 @@ public class MercurialLog extends Action {
 		log.info("Standard Input " + executionResult.getStandardOutput());
 		log.info("Standard Error " + executionResult.getStandardError());
 		if (StringUtils.isNotEmpty(executionResult.getStandardOutput())) {
-			String stdInput = executionResult.getStandardOutput();
+			String stdOut = executionResult.getStandardOutput();
 			try {
 				pattern = Pattern.compile("[\\s\\S]*");
-				matcher = pattern.matcher(stdInput);
+				matcher = pattern.matcher(stdOut);
 				String myInternalOutParam = null;
 				if (matcher.find()) {
 					myInternalOutParam = matcher.group();
 				} else {
-					log.info("Cound not find a match for " + stdInput + " with [\\s\\S]*");
+					log.info("Cound not find a match for " + stdOut + " with [\\s\\S]*");
 				}
 				executionoutput1 = String.valueOf(myInternalOutParam);
 				log.info("Got output " + executionoutput1);
